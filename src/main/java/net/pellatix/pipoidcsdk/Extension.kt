@@ -1,0 +1,40 @@
+package net.pellatix.pipoidcsdk
+
+import android.content.Context
+import android.net.ConnectivityManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Hops to the main thread so the callback can touch UI; the call suspends until the callback
+ * returns.
+ */
+suspend inline fun onErrorCallback(
+    responseCode: Int,
+    errorMessage: String,
+    crossinline errorCallback: ((errorMessage: String, errorCode: Int?) -> Unit)
+) {
+    withContext(Dispatchers.Main) {
+        errorCallback(errorMessage, responseCode)
+    }
+}
+
+suspend inline fun onErrorCallback(
+    errorCode: String?,
+    errorMessage: String,
+    crossinline errorCallback: ((errorMessage: String, errorCode: String?) -> Unit)
+) {
+    withContext(Dispatchers.Main) {
+        errorCallback(errorMessage, errorCode)
+    }
+}
+
+fun Context?.isOnline(): Boolean {
+    // A null receiver makes the cast fail with an exception, so a null Context does not return
+    // false.
+    val connectivityManager = this?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    val activeNetwork = connectivityManager.activeNetworkInfo
+    // No active network yields false rather than null.
+    return activeNetwork?.isConnected == true
+}
