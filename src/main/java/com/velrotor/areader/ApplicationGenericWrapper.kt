@@ -1,6 +1,7 @@
 package com.velrotor.areader
 
 import com.velrotor.areader.auth.DpgAuthenticateProvider
+import com.velrotor.reader.Application
 import com.velrotor.reader.base.authenticate.AuthenticationProvider
 import com.velrotor.reader.base.modules.factory.TabBarItemFactory
 import com.velrotor.reader.base.modules.factory.VLModuleFactory
@@ -11,7 +12,7 @@ import dagger.hilt.android.HiltAndroidApp
 
 import javax.inject.Inject
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class ApplicationGenericWrapper : Hilt_ApplicationGenericWrapper() {
     @Inject lateinit var tabBarItemFactory: TabBarItemFactory
     @Inject lateinit var vlModuleFactory: VLModuleFactory

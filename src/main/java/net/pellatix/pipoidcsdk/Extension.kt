@@ -2,6 +2,7 @@ package net.pellatix.pipoidcsdk
 
 import android.content.Context
 import android.net.ConnectivityManager
+import java.net.URLDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,4 +38,11 @@ fun Context?.isOnline(): Boolean {
     val activeNetwork = connectivityManager.activeNetworkInfo
     // No active network yields false rather than null.
     return activeNetwork?.isConnected == true
+}
+
+/**
+ * Reads "a=1&b=2" (a query or a URL fragment) into a map, each name and value URL-decoded as UTF-8.
+ */
+fun String.toQueryParameters(): Map<String, String> = split("&").associate {
+    URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
 }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
@@ -15,13 +16,15 @@ import com.velrotor.reader.template.R
 import net.pellatix.pipoidcsdk.PipOidc
 
 class DpgPipLoginWebViewActivity : AppCompatActivity() {
+    private lateinit var loginWebView: WebView
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // PipOidc is given the client id and base URL before the login web view is requested.
         setupPipSdk()
         setContentView(R.layout.pip_login_webview_activity)
-        val loginWebView =
+        loginWebView =
             PipOidc.getLoginWebView(
                 this,
                 ::onLoginSuccess,
@@ -35,6 +38,14 @@ class DpgPipLoginWebViewActivity : AppCompatActivity() {
     }
 
 
+    /**
+     * Facebook and Google sign-in, started from the login web view, report back here.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        PipOidc.handleSocialLoginCallback(loginWebView, requestCode, resultCode, data)
+    }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var id = item.itemId

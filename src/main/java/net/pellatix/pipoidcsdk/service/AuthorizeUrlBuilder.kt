@@ -113,6 +113,7 @@ data class AuthorizeUrlBuilder constructor(
             TokenType.PIP_LOGIN -> {
                 authUrlBuilder.addQueryParameter(PIP_LOGIN_TOKEN, token)
             }
+            null -> {}
         }
 
         if (!interactive) {
