@@ -1,6 +1,5 @@
 package net.pellatix.pipoidcsdk.client
 
-import java.io.IOException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +55,7 @@ class OidcRestClient(
         deliver({ verifyAccount(code) }, successCallback, errorCallback)
 
     /**
-     * Asks for a device code; errors give the message and the HTTP code (0 when no answer came).
+     * Asks for a device code; errors give the message and the HTTP code (0 when no usable answer came).
      */
     fun authorize(clientId: String, successCallback: (AuthorizeResponse) -> Unit, errorCallback: (String, Int) -> Unit) {
         scope.launch {
@@ -75,7 +74,7 @@ class OidcRestClient(
                         onErrorCallback(response.code(), response.message()) { message, code -> errorCallback(message, code ?: 0) }
                     }
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 onErrorCallback(0, e.toString()) { message, code -> errorCallback(message, code ?: 0) }
             }
         }
