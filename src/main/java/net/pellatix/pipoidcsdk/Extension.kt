@@ -31,9 +31,8 @@ suspend inline fun onErrorCallback(
 }
 
 fun Context?.isOnline(): Boolean {
-    // A null receiver makes the cast fail with an exception, so a null Context does not return
-    // false.
-    val connectivityManager = this?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    // A null Context, or one without a connectivity manager, counts as offline.
+    val connectivityManager = this?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
 
     val activeNetwork = connectivityManager.activeNetworkInfo
     // No active network yields false rather than null.

@@ -80,6 +80,7 @@ class PipOidcTest {
         assertTrue(!u.getQueryParameter("nonce").isNullOrEmpty() && !u.getQueryParameter("sdkVersion").isNullOrEmpty())
         val t = loaded(PipOidc.getLoginWebView(activity, "tok", PIP_LOGIN, {}, {}, hashMapOf("extra" to "1")))
         assertEquals(listOf("cid", "tok", "1", null), listOf("client_id", "pip_login_token", "extra", "prompt").map(t::getQueryParameter))
+        assertNotEquals(u.getQueryParameter("nonce"), t.getQueryParameter("nonce")) // a fresh nonce for each request
     }
 
     @Test fun webViewClientRoutesUrls() {
@@ -124,6 +125,7 @@ class PipOidcTest {
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
         sw.webViewClient.onReceivedError(w, request(base), null)
         assertTrue(error is NoInternetException)
+        assertFalse((null as android.content.Context?).isOnline())
     }
 
     @Test fun javaScriptInterfaceForwardsLists() {

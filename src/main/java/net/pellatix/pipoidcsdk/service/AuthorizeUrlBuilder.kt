@@ -2,6 +2,7 @@ package net.pellatix.pipoidcsdk.service
 
 import android.util.Base64
 import java.net.URL
+import java.util.UUID
 import okhttp3.HttpUrl
 
 data class AuthorizeUrlBuilder constructor(
@@ -88,7 +89,7 @@ data class AuthorizeUrlBuilder constructor(
                 .addQueryParameter(CLIENT_ID, this.clientId!!)
                 .addQueryParameter(RESPONSE_TYPE, RESPONSE_TYPE_VALUE)
                 .addQueryParameter(SCOPE, SCOPE_VALUE)
-                .addQueryParameter(NONCE, "1550073732654")
+                .addQueryParameter(NONCE, UUID.randomUUID().toString())
                 .addQueryParameter(SDK_VERSION, "0.13.2")
                 // The state carries the client id, URL-safe Base64 without line wrapping
                 .addQueryParameter(
