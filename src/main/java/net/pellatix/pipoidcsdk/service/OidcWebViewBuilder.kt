@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Message
-import android.os.Parcelable
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -46,7 +45,6 @@ class OidcWebViewBuilder(
             settings.javaScriptEnabled = true
             // Multiple-window support makes target="_blank" links reach onCreateWindow.
             settings.setSupportMultipleWindows(true)
-            val userAgent = settings.userAgentString
             webViewClient = initLoginWebViewClient(activity, loginSuccessCallback, loginErrorCallback)
             webChromeClient = initChromeWebViewClient(loginErrorCallback)
             addJavascriptInterface(
@@ -102,7 +100,7 @@ class OidcWebViewBuilder(
                 val context = view?.context
                 val externalWebViewIntent = Intent(Intent.ACTION_VIEW)
                 externalWebViewIntent.data = Uri.parse(href)
-                context?.let { it.startActivity(externalWebViewIntent) }
+                context?.startActivity(externalWebViewIntent)
             } catch (exception: Exception) {
                 Log.e("PIPOIDC_MODULE", "error in opening external url out of the loginWebview: $exception")
                 loginErrorCallback.invoke(IllegalStateException("error in opening external url out of the loginWebview: $exception"))
@@ -216,18 +214,17 @@ class OidcWebViewBuilder(
                     activity.getString(R.string.pip_oidc_email_chooser)
                 )
                 // The remaining email clients are offered as extra choices next to the first one
-                val cls = mutableListOf<LabeledIntent>()
+                val extraIntents = mutableListOf<LabeledIntent>()
                 // Starts at 1 because index 0 is already the chooser's main intent.
                 for (i in 1 until availableEmailClients.size) {
                     val packageName = availableEmailClients[i].activityInfo.packageName
-                    val packageManager = pm.getLaunchIntentForPackage(packageName)
+                    val launchIntent = pm.getLaunchIntentForPackage(packageName)
                     val resolveInfo = availableEmailClients[i]
-                    cls.add(LabeledIntent(packageManager, packageName,
+                    extraIntents.add(LabeledIntent(launchIntent, packageName,
                         resolveInfo.loadLabel(pm), resolveInfo.icon))
                 }
 
-                @Suppress("UNCHECKED_CAST")
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, cls.toTypedArray() as Array<out Parcelable>?)
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toTypedArray())
                 activity.startActivity(chooser)
                 true
             } else {
