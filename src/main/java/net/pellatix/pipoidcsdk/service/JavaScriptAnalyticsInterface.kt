@@ -5,6 +5,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import net.pellatix.pipoidcsdk.PipOidc.LOG_TAG
 
 class JavaScriptAnalyticsInterface(
     private val mContext: Context,
@@ -22,7 +23,7 @@ class JavaScriptAnalyticsInterface(
                 analyticsDelegate?.onAnalyticsEvent(data)
             }
         } catch (e: Exception) {
-            Log.e("PIPOIDC_MODULE", "Exception while sending analyticsData to analyticsDelegate: ${e.message}", e)
+            Log.e(LOG_TAG, "Exception while sending analyticsData to analyticsDelegate: ${e.message}", e)
         }
     }
 }

@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import net.pellatix.pipoidcsdk.FacebookLoginActivity
 import net.pellatix.pipoidcsdk.GoogleLoginActivity
+import net.pellatix.pipoidcsdk.PipOidc.LOG_TAG
 import net.pellatix.pipoidcsdk.R
 import net.pellatix.pipoidcsdk.isOnline
 import java.net.URL
@@ -38,7 +39,7 @@ class OidcWebViewBuilder(
         val webView: WebView = try {
             WebView(activity)
         } catch (exception: Exception) {
-            Log.e("PIPOIDC_MODULE", "Error creating login webview, fallback to app context webview", exception)
+            Log.e(LOG_TAG, "Error creating login webview, fallback to app context webview", exception)
             WebView(activity.applicationContext)
         }
         with(webView) {
@@ -102,7 +103,7 @@ class OidcWebViewBuilder(
                 externalWebViewIntent.data = Uri.parse(href)
                 context?.startActivity(externalWebViewIntent)
             } catch (exception: Exception) {
-                Log.e("PIPOIDC_MODULE", "error in opening external url out of the loginWebview: $exception")
+                Log.e(LOG_TAG, "error in opening external url out of the loginWebview: $exception")
                 loginErrorCallback.invoke(IllegalStateException("error in opening external url out of the loginWebview: $exception"))
             }
             // Returning false means no new WebView window is created; the link is opened by an
@@ -118,7 +119,7 @@ class OidcWebViewBuilder(
         clientId: String
     ): Boolean {
         if (url != null) {
-            Log.d("PIPOIDC_MODULE", "Intercepted url: $url")
+            Log.d(LOG_TAG, "Intercepted url: $url")
             // Only the configured redirect URI carrying an id_token ends the login; any other URL
             // is checked against the provider and inbox patterns, and otherwise loads normally in
             // the web view.
