@@ -50,7 +50,7 @@ object DPGTrackingSDK : AbstractTracker() {
     fun initTrackingSDK() {
         // Consent is read fresh on each call, so group changes made after startup still reach the
         // SDK.
-        val consentPrefs = ConsentPreferencesHelper(ConsentPreferences.instance()).trackingConsent
+        val trackingConsent = ConsentPreferencesHelper(ConsentPreferences.instance()).trackingConsent
         // CLEAR_CACHE takes effect only on first construction, because options are passed only
         // while alreadyStarted is false.
         val options = mutableListOf(InitialisationOption.CLEAR_CACHE)
@@ -71,7 +71,7 @@ object DPGTrackingSDK : AbstractTracker() {
 
         Log.d(TAG, "Added (set) consent options to DPGTracker $this")
         // If INSTANCE is null, no consent is set and nothing is logged.
-        InitConfigHandler.INSTANCE?.setConsent(consentPrefs)
+        InitConfigHandler.INSTANCE?.setConsent(trackingConsent)
     }
 
     private val configBasedOnFlavor: String

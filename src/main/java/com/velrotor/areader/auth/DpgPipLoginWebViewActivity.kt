@@ -48,11 +48,9 @@ class DpgPipLoginWebViewActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var id = item.itemId
-
         // Both the home button and pip_back_button finish without setting a result, so the caller
         // receives RESULT_CANCELED.
-        if (id == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             finish()
             return true
         }

@@ -5,7 +5,7 @@ import java.net.URL
 import java.util.UUID
 import okhttp3.HttpUrl
 
-data class AuthorizeUrlBuilder constructor(
+data class AuthorizeUrlBuilder(
         private var baseUrl: String? = null,
         private var clientId: String? = null,
         private var httpsRedirectUri: Boolean = true,
