@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.pellatix.pipoidcsdk.onErrorCallback
 import net.pellatix.pipoidcsdk.service.AnalyticsService
+import net.pellatix.pipoidcsdk.service.OidcWebViewBuilder.Companion.ID_TOKEN
 import net.pellatix.pipoidcsdk.toQueryParameters
 import okhttp3.FormBody
 import okhttp3.HttpUrl
@@ -116,7 +117,6 @@ class OidcRestClient(
     }
 
     companion object {
-        const val ID_TOKEN = "id_token"
         const val REQUEST_FAILED = "request_failed"
         private const val DEVICE_CODE_GRANT = "urn:ietf:params:oauth:grant-type:device_code"
     }
